@@ -113,11 +113,11 @@ object AprsParser {
         }
         // For example, digits 4,9,0,3,5,0 give 49 + (3 + 50/100)/60 = 49.0583.
         val latitude = digits[0] * 10 + digits[1] + (digits[2] * 10 + digits[3] + (digits[4] * 10 + digits[5]) / 100.0) / 60.0
-        val northSouth = if (d[3] in 'P'..'Z' || d[3] == 'L') 1 else -1 // chars P-Z = North
+        val northSouth = if (d[3] in 'P'..'Z') 1 else -1 // chars P-Z = North
         val lat = northSouth * latitude
 
         // longitude offset (+100) from char 4
-        val lonOffset = if (d[4] in 'P'..'Z' || d[4] == 'L') 100 else 0
+        val lonOffset = if (d[4] in 'P'..'Z') 100 else 0
         // longitude degrees
         var degrees = info[1].code - 28 + lonOffset
         // Raw degrees 180 to 189 become 100 to 109, and 190 to 199 become 0 to 9.
@@ -128,7 +128,7 @@ object AprsParser {
         if (minutes >= 60) minutes -= 60
         val hundredths = info[3].code - 28
         val lon = degrees + (minutes + hundredths / 100.0) / 60.0
-        val lonSign = if (d[5] in 'P'..'Z' || d[5] == 'L') -1 else 1 // chars P-Z = West
+        val lonSign = if (d[5] in 'P'..'Z') -1 else 1 // chars P-Z = West
         val finalLon = lonSign * lon
 
         val comment = if (info.length > 9) info.substring(9).trim() else ""

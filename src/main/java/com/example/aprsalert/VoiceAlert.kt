@@ -108,8 +108,8 @@ class VoiceAlert(context: Context) {
             try { engine.language = Locale.getDefault() } catch (_: Exception) {}
         }
         // Out-of-range values are clamped, e.g. 3.0 becomes 2.0 and 0.1 becomes 0.5.
-        engine.pitch = pitch.coerceIn(0.5f, 2.0f)
-        engine.speechRate = rate.coerceIn(0.5f, 2.0f)
+        engine.setPitch(pitch.coerceIn(0.5f, 2.0f))
+        engine.setSpeechRate(rate.coerceIn(0.5f, 2.0f))
         // Alerts queue behind earlier speech instead of cutting it off.
         engine.speak(text, TextToSpeech.QUEUE_ADD, null, utteranceId)
     }
@@ -121,10 +121,10 @@ class VoiceAlert(context: Context) {
      */
     private fun formatCallsignForSpeech(callsign: String): String {
         val upper = callsign.uppercase(Locale.ROOT)
-        // "n0-9" becomes "N0 dash 9"; each original space turns into an empty item, leaving double
+        // "n0-9" becomes "N 0 dash 9"; each original space turns into an empty item, leaving double
         // spaces.
-        val spaced = upper.replace("-", " dash ").toCharArray()
-            .joinToString(" ") { ch -> if (ch == ' ') "" else ch.toString() }
+        val spaced = upper.toCharArray()
+            .joinToString(" ") { ch -> if (ch == ' ') "" else ch.toString() }.replace("-", "dash")
         // Collapse repeated whitespace from the join.
         return spaced.replace(Regex("\\s+"), " ").trim()
     }
