@@ -166,6 +166,11 @@ class MainActivityTest {
         val service = Robolectric.buildService(AprsMonitorService::class.java, start).create().startCommand(0, 1)
         idle()
         assertEquals("Stop Monitoring", a.text(R.id.btnToggleMonitor))
+        // Saved settings reach the running service, which logs in again.
+        a.window.decorView.click(R.id.btnSettings)
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(AprsMonitorService.ACTION_RECONNECT, shadowOf(app).nextStartedService.action)
         a.window.decorView.click(R.id.btnToggleMonitor)
         assertEquals(AprsMonitorService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         service.destroy()
