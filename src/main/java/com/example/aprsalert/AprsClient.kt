@@ -47,9 +47,9 @@ class AprsClient(
                     delay(3000)
                     continue
                 }
+                val s = Socket()
                 try {
                     onStatus("Connecting to ${settings.server}:${settings.port}...")
-                    val s = Socket()
                     // Stored before connect so stop() can close it and unblock a pending connect
                     // or read.
                     socket = s
@@ -78,8 +78,9 @@ class AprsClient(
                 } catch (e: Exception) {
                     onStatus("Disconnected: ${e.message ?: "connection error"} (retrying...)")
                 } finally {
-                    try { socket?.close() } catch (_: Exception) {}
-                    socket = null
+                    // Only this loop's own socket: after reconnect() the field may hold the new one.
+                    try { s.close() } catch (_: Exception) {}
+                    if (socket === s) socket = null
                 }
                 if (isActive) delay(5000)
             }
