@@ -56,7 +56,7 @@ class Notifier(private val ctx: Context) {
 
         // Stop action
         val stopIntent = Intent(ctx, AprsMonitorService::class.java).apply {
-            action = "com.example.aprsalert.STOP"
+            action = AprsMonitorService.ACTION_STOP
         }
         val stopPending = PendingIntent.getService(
             ctx, 1, stopIntent,
