@@ -54,12 +54,12 @@ class VoiceAlert(context: Context) {
         // device locale.
         val opts = mutableListOf(VoiceOption("", "Default System Voice"))
         cachedVoices.forEachIndexed { idx, v ->
-            val off = if (v.isNetworkConnectionRequired) " [online]" else ""
+            val onlineMark = if (v.isNetworkConnectionRequired) " [online]" else ""
             val tag = v.name.substringAfterLast("-").take(12)
             // Numbering starts at 1 because the default entry comes first.
             opts += VoiceOption(
                 name = v.name,
-                label = "${idx + 1}. ${v.locale.displayName} ($tag)$off",
+                label = "${idx + 1}. ${v.locale.displayName} ($tag)$onlineMark",
             )
         }
         return opts
