@@ -21,7 +21,7 @@ object MonitorBus {
     private val _liveStates = MutableStateFlow<Map<String, FriendLiveState>>(emptyMap())
     val liveStates: StateFlow<Map<String, FriendLiveState>> = _liveStates.asStateFlow()
 
-    private val _recentLog = MutableStateFlow<String>("Waiting for packets...")
+    private val _recentLog = MutableStateFlow("Waiting for packets...")
     val recentLog: StateFlow<String> = _recentLog.asStateFlow()
 
     fun setRunning(running: Boolean) {
